@@ -1,0 +1,114 @@
+import java.io.DataInputStream;
+
+/**
+ * 队友
+ */
+public class Mate extends Sprite {
+
+    public static Mate[] list;
+
+    public short characterId;
+    /** 0 male, 1 female. */
+    public short gender;
+    public int currentExp;
+    public int nextExp;
+    /** Armour worn in slots 0-3, -1 for none; defaultItems is what a new game starts with. */
+    public short[] equipIds = {-1, -1, -1, -1};
+    public short[] defaultItems = new short[0];
+    public short[] defaultSkills = new short[0];
+    /** Hp and mp as they were before the last item, for the bars that grow to the new values. */
+    public int hp;
+    public int mp;
+    public int maxHp;
+    public boolean unlocked;
+    public int stateTimer;
+    /** Stats at level 1 and what each level adds. */
+    private final int[] baseStats = new int[6];
+    private final int[] growth = new int[6];
+    private int baseMp;
+    private int mpGrowth;
+
+    /**
+     * Record: name, description, shorts characterId, gender, six base stats, six gains per level,
+     * base mp, mp per level, then a short count and the default skills, and four default arms.
+     */
+    public void read(DataInputStream stream) {
+        try {
+            readText(stream);
+            characterId = stream.readShort();
+            gender = stream.readShort();
+            for (int i = 0; i < 6; i++) {
+                baseStats[i] = stream.readShort();
+            }
+            for (int i = 0; i < 6; i++) {
+                growth[i] = stream.readShort();
+            }
+            baseMp = stream.readShort();
+            mpGrowth = stream.readShort();
+            defaultSkills = new short[stream.readShort()];
+            for (int i = 0; i < defaultSkills.length; i++) {
+                defaultSkills[i] = stream.readShort();
+            }
+            defaultItems = new short[4];
+            for (int i = 0; i < 4; i++) {
+                defaultItems[i] = stream.readShort();
+            }
+            skills = defaultSkills;
+            equipIds = new short[4];
+            Assets.copy(defaultItems, 0, equipIds, 0, 4);
+            flagged = true;
+            recalcStats();
+        } catch (Exception e) {
+        }
+    }
+
+    /** Builds the stats from the level and the armour worn; flagged refills hp and mp. */
+    public void recalcStats() {
+        for (int i = 0; i < 6; i++) {
+            stats[i] = baseStats[i] + growth[i] * (level - 1);
+        }
+        for (int slot = 0; slot < equipIds.length; slot++) {
+            if (equipIds[slot] != -1) {
+                ArmTemplate arm = ArmTemplate.list[equipIds[slot]];
+                for (int i = 0; i < arm.stats.length; i++) {
+                    stats[i] += arm.stats[i];
+                }
+                stats[5] += arm.extraStat;
+            }
+        }
+        agility = baseMp + mpGrowth * (level - 1);
+        nextExp = level - 1 < Assets.classNames.length ? Assets.classNames[level - 1] : 0;
+        int hpNow = maxStats[5];
+        Assets.copy(stats, 0, maxStats, 0, 5);
+        maxStats[5] = flagged ? stats[5] : Assets.clamp(hpNow, 0, stats[5]);
+        maxMp = flagged ? agility : Assets.clamp(maxMp, 0, agility);
+        active = maxStats[5] > 0;
+        flagged = false;
+    }
+
+    public void setHp(int gain) {
+        maxStats[5] = Assets.clamp(maxStats[5] + gain, 0, stats[5]);
+    }
+
+    public void clearStatus() {
+        active = maxStats[5] > 0;
+    }
+
+    /** Wears arm id in slot (-1 takes it off); the arm leaves the bag and the old one goes back. */
+    public void equip(int slot, int id) {
+        PlayerState party = PlayerState.current;
+        if (equipIds[slot] != -1) {
+            party.addArmor(equipIds[slot], (short) 1);
+        }
+        if (id != -1) {
+            party.addArmor((short) id, (short) -1);
+        }
+        equipIds[slot] = (short) id;
+        recalcStats();
+    }
+
+    /** Row 0 of the armour list takes the slot off; row n wears ids[n - 1]. */
+    public void equip(int slot, int row, short[] ids) {
+        equip(slot, row == 0 ? -1 : ids[row - 1]);
+    }
+}
