@@ -56,8 +56,6 @@ public class Mate extends Sprite {
             skills = defaultSkills;
             equipIds = new short[4];
             Assets.copy(defaultItems, 0, equipIds, 0, 4);
-            flagged = true;
-            recalcStats();
         } catch (Exception e) {
         }
     }

@@ -40,6 +40,12 @@ public class PlayerState {
      * same for arms, then short count and key ids.
      */
     public void reset() {
+        for (int i = 0; i < Mate.list.length; i++) {
+            Mate.list[i].level = 1;
+            Mate.list[i].currentExp = 0;
+            Mate.list[i].flagged = true;
+            Mate.list[i].recalcStats();
+        }
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(start));
             memberIds = new short[stream.readShort()];
