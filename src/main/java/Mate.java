@@ -84,6 +84,16 @@ public class Mate extends Sprite {
         flagged = false;
     }
 
+    /** Battle experience: each nextExp gathered leaves the level for the next one. */
+    public void addExp(int gain) {
+        currentExp += gain;
+        while (nextExp > 0 && currentExp >= nextExp) {
+            currentExp -= nextExp;
+            level++;
+            recalcStats();
+        }
+    }
+
     public void setHp(int gain) {
         maxStats[5] = Assets.clamp(maxStats[5] + gain, 0, stats[5]);
     }
