@@ -28,7 +28,7 @@ public class Assets {
     public static String[] shopNames = {""};
     public static String[] discountNames = {"", "", ""};
 
-    /** Experience needed to leave each level, built by loadTables. */
+    /** Experience needed to leave each level (by level; 0 is not used), built by loadTables. */
     public static int[] classNames;
     /** Percent of the list price paid at discount level 0, 1 and 2. */
     public static final int[] pricePercents = {100, 70, 49};
@@ -40,8 +40,8 @@ public class Assets {
     public static final short[] specialScripts = {1};
     /** Scene keys where the party keeps its order. */
     public static final short[] fixedOrderKeys = {99};
-    /** Goods of each shop, by GameScreen.tabIndex * 2; the odd entries are not read. */
-    public static final short[][] shopLists = {{0, 1, 2, 3}, {}, {0, 1, 2, 5}, {}};
+    /** Goods of each shop, by GameScreen.tabIndex * 2 (shop 0 items, shop 1 arms); the odd entries are not read. */
+    public static final short[][] shopLists = {{0, 1, 4, 2}, {}, {0, 1, 2, 3}, {}};
     public static final String[] platformUrls = {"http://localhost/"};
 
     private static int musicTrack = -1;
@@ -52,8 +52,8 @@ public class Assets {
 
     public static void loadTables() {
         classNames = new int[30];
-        for (int i = 0; i < classNames.length; i++) {
-            classNames[i] = 30 + i * i * 20;
+        for (int i = 1; i < classNames.length; i++) {
+            classNames[i] = 30 + (i - 1) * (i - 1) * 20;
         }
     }
 

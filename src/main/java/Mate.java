@@ -75,7 +75,7 @@ public class Mate extends Sprite {
             }
         }
         agility = baseMp + mpGrowth * (level - 1);
-        nextExp = level - 1 < Assets.classNames.length ? Assets.classNames[level - 1] : 0;
+        nextExp = level < Assets.classNames.length ? Assets.classNames[level] : 0;
         int hpNow = maxStats[5];
         Assets.copy(stats, 0, maxStats, 0, 5);
         maxStats[5] = flagged ? stats[5] : Assets.clamp(hpNow, 0, stats[5]);
