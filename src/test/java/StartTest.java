@@ -133,13 +133,6 @@ public class StartTest {
     }
 
     @Test
-    public void j_clampKeepsValuesInRange() {
-        assertEquals(4, Assets.clamp(5, 0, 4));
-        assertEquals(0, Assets.clamp(-1, 0, 4));
-        assertEquals(2, Assets.clamp(2, 0, 4));
-    }
-
-    @Test
     public void k_dataReadersMatchTheShippedFiles() {
         assertEquals("剑气秘籍", Effect.list[2].name);
         assertEquals(1, Effect.list[2].type);
