@@ -19,7 +19,6 @@ public class Mate extends Sprite {
     /** Hp and mp as they were before the last item, for the bars that grow to the new values. */
     public int hp;
     public int mp;
-    public int maxHp;
     public boolean unlocked;
     public int stateTimer;
     /** Stats at level 1 and what each level adds. */

@@ -19,7 +19,9 @@ public class MenuTest {
 
     /** New game from the title, on to the map (screen 3). */
     static void toMap() {
-        Play.toTitle();
+        if (GameScreen.coinCount != 13) {
+            Play.toTitle();
+        }
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         long end = System.currentTimeMillis() + 40000;
@@ -102,6 +104,8 @@ public class MenuTest {
         Play.press(Play.RIGHT);
         Mate girl = shown[0];
         assertSame(party.members[1], girl);
+        // She has fallen: her equipment and skill pages still show (her hp bar is empty).
+        girl.maxStats[5] = 0;
         // 装备列表: the slots; the empty body slot lists what fits her, 卸下装备 first.
         keys(Play.FIRE, Play.FIRE);
         assertEquals(2, num("tradeMode"));
@@ -130,6 +134,7 @@ public class MenuTest {
         keys(Play.FIRE, Play.DOWN, Play.FIRE);
         assertEquals(6, num("tradeMode"));
         assertEquals(Effect2.list[girl.skills[0]].useInfo, Play.field("itemDetail"));
+        girl.maxStats[5] = girl.stats[5];
         backToMap();
     }
 
@@ -338,5 +343,11 @@ public class MenuTest {
         assertEquals(1, num("payScroll"));
         Play.press(Play.FIRE);
         Play.waitFor(13);
+        // A new game starts with the whole party's hp full, whatever the bag was last used on.
+        toMap();
+        PlayerState team = PlayerState.current;
+        for (int i = 0; i < team.memberCount; i++) {
+            assertEquals(team.members[i].stats[5], team.members[i].maxStats[5]);
+        }
     }
 }
