@@ -135,7 +135,7 @@ public class Battle {
         }
         do {
             turn = (turn + 1) % (members.length + monsters.length);
-        } while (!(turn < members.length ? (Sprite) members[turn] : monsters[turn - members.length]).active);
+        } while (!(turn < members.length ? members[turn] : monsters[turn - members.length]).active);
         if (turn < members.length) {
             phase = 0;
             cursor = 0;
