@@ -46,7 +46,7 @@ public class GameVars {
      * new game's dark start and seen from the leader again.
      */
     public static void update() {
-        while (GameScreen.state == 0 && GameScreen.coinCount == 9) {
+        while (GameScreen.state == 0 && GameScreen.currentScreen == 9) {
             if (script == null || pc >= script.length) {
                 script = null;
                 GameScreen.blackout = false;

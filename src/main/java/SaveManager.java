@@ -212,7 +212,7 @@ public class SaveManager {
      * for them (state 1) goes on once none moves.
      */
     public void updateActors() {
-        boolean onMap = GameScreen.coinCount == 3;
+        boolean onMap = GameScreen.currentScreen == 3;
         Actor leader = Actor.leader;
         if (onMap && !leader.moving && GameCanvas.isConfirmPressed()) {
             int dir = leader.facing % 4;

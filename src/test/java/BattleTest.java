@@ -53,7 +53,7 @@ public class BattleTest {
     static String answer(int... keys) {
         StringBuffer said = new StringBuffer();
         int next = 0;
-        while (GameScreen.coinCount == 9 && Play.field("battle") == null) {
+        while (GameScreen.currentScreen == 9 && Play.field("battle") == null) {
             int s = GameScreen.state;
             said.append(Play.field("currentMessage"));
             if (s == 3 || s == 4) {
@@ -98,7 +98,7 @@ public class BattleTest {
         walk(U, 14);
         Play.press(U);
         Play.waitFor(5);
-        assertEquals(15, GameScreen.nextState);
+        assertEquals(15, GameScreen.previousScreen);
         assertTrue(java.util.Arrays.asList(Assets.tips).contains(GameScreen.message));
         waitTurn(0);
         Play.frames(3);
@@ -174,7 +174,7 @@ public class BattleTest {
         assertFalse(PlayerState.actorManager.actors[2].enabled);
         walk(U, 1);
         Play.frames(6);
-        assertEquals(3, GameScreen.coinCount);
+        assertEquals(3, GameScreen.currentScreen);
         assertEquals(5, Actor.leader.tileY);
     }
 

@@ -41,7 +41,7 @@ public class MapTest {
         Set<String> seen = new HashSet<String>();
         int next = 0;
         long end = System.currentTimeMillis() + 60000;
-        while (GameScreen.coinCount == 9 && System.currentTimeMillis() < end) {
+        while (GameScreen.currentScreen == 9 && System.currentTimeMillis() < end) {
             int s = GameScreen.state;
             seen.add("state" + s);
             seen.add("" + Play.field("currentMessage"));
@@ -76,7 +76,7 @@ public class MapTest {
     public void a_newGameLoadsChapter3ShowsItsOpeningThenTheMap() {
         Play.press(OK);
         Play.press(OK);
-        assertEquals(2, GameScreen.coinCount); // the loading bar
+        assertEquals(2, GameScreen.currentScreen); // the loading bar
         Play.waitFor(9);
         party = PlayerState.current;
         m = PlayerState.actorManager;
@@ -119,7 +119,7 @@ public class MapTest {
     public void c_gemWithNoneSaysSoAndCancelLeavesAll() {
         Play.press(Play.KEY9);
         Play.press(NO);
-        assertEquals(3, GameScreen.coinCount);
+        assertEquals(3, GameScreen.currentScreen);
         assertEquals(0, GameScreen.gemCount);
         Play.press(Play.KEY9);
         Play.press(OK);
@@ -131,7 +131,7 @@ public class MapTest {
     @Test
     public void d_talkRunsThePersonsScriptWithChoiceGoldItemsExpGems() {
         Play.press(OK);
-        assertEquals(9, GameScreen.coinCount);
+        assertEquals(9, GameScreen.currentScreen);
         assertEquals("村长", Play.field("messageTitle"));
         assertEquals(0, Actor.selectedIndex);
         Play.press(OK); // two lines a page
@@ -161,12 +161,12 @@ public class MapTest {
         walk(D, 1);
         at(Actor.leader, 8, 17);
         Play.press(OK);
-        assertEquals(17, GameScreen.coinCount);
+        assertEquals(17, GameScreen.currentScreen);
         assertEquals("宝箱：获得回气散", Play.field("currentMessage"));
         assertEquals(1, count(party.itemIds, party.itemQuantities, 4));
         Play.waitFor(3);
         Play.press(OK);
-        assertEquals(3, GameScreen.coinCount);
+        assertEquals(3, GameScreen.currentScreen);
         assertEquals(1, count(party.itemIds, party.itemQuantities, 4));
     }
 
@@ -207,7 +207,7 @@ public class MapTest {
         Actor boy = m.actors[9];
         int last = -1;
         long end = System.currentTimeMillis() + 60000;
-        while (GameScreen.coinCount == 9) {
+        while (GameScreen.currentScreen == 9) {
             assertTrue(GameScreen.state + " " + seen, System.currentTimeMillis() < end);
             int s = GameScreen.state, anim = (Integer) Play.field("animState");
             if (last == 1 && s != 1) {
@@ -347,7 +347,7 @@ public class MapTest {
         walk(D, 1);
         walk(L, 3);
         Play.press(OK);
-        assertEquals(21, GameScreen.coinCount);
+        assertEquals(21, GameScreen.currentScreen);
         assertTrue(GameScreen.cancelFlag);
         GameScreen.instance.setScreen(3);
         walk(U, 2);
@@ -355,7 +355,7 @@ public class MapTest {
         walk(U, 2);
         at(Actor.leader, 12, 18);
         Play.press(OK);
-        assertEquals(8, GameScreen.coinCount);
+        assertEquals(8, GameScreen.currentScreen);
         assertEquals(0, GameScreen.tabIndex);
         assertEquals(1, GameScreen.itemKind);
         GameScreen.instance.setScreen(3);
@@ -384,7 +384,7 @@ public class MapTest {
         Play.press(U);
         assertEquals(0, Actor.triggerIndex);
         assertEquals(0, GameScreen.instance.scriptIndex);
-        assertTrue(GameScreen.coinCount == 15 || GameScreen.coinCount == 5);
+        assertTrue(GameScreen.currentScreen == 15 || GameScreen.currentScreen == 5);
         Play.waitFor(5);
         assertFalse(m.actors[0].enabled);
     }

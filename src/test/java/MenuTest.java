@@ -19,15 +19,15 @@ public class MenuTest {
 
     /** New game from the title, on to the map (screen 3). */
     static void toMap() {
-        if (GameScreen.coinCount != 13) {
+        if (GameScreen.currentScreen != 13) {
             Play.toTitle();
         }
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         long end = System.currentTimeMillis() + 40000;
-        while (GameScreen.coinCount != 3 && System.currentTimeMillis() < end) {
+        while (GameScreen.currentScreen != 3 && System.currentTimeMillis() < end) {
             Play.sleep(500);
-            if (GameScreen.coinCount == 9 || GameScreen.coinCount == 17) {
+            if (GameScreen.currentScreen == 9 || GameScreen.currentScreen == 17) {
                 Play.press(Play.FIRE);
             }
         }
@@ -80,7 +80,7 @@ public class MenuTest {
     }
 
     static void backToMap() {
-        for (int i = 0; i < 8 && GameScreen.coinCount != 3; i++) {
+        for (int i = 0; i < 8 && GameScreen.currentScreen != 3; i++) {
             Play.press(Play.SOFT_RIGHT);
         }
         Play.waitFor(3);

@@ -27,9 +27,9 @@ public class Play {
 
     public static void waitFor(int screen) {
         long end = System.currentTimeMillis() + 20000;
-        while (GameScreen.coinCount != screen) {
+        while (GameScreen.currentScreen != screen) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen " + GameScreen.coinCount + ", waited for " + screen);
+                throw new AssertionError("screen " + GameScreen.currentScreen + ", waited for " + screen);
             }
             sleep(20);
         }

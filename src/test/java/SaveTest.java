@@ -45,7 +45,7 @@ public class SaveTest {
 
     static void restored(int gold, int x, int y) {
         long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.coinCount != 3 && System.currentTimeMillis() < end) {
+        while (GameScreen.currentScreen != 3 && System.currentTimeMillis() < end) {
             Play.sleep(300);
         }
         Play.waitFor(3);
@@ -69,7 +69,7 @@ public class SaveTest {
         Play.waitFor(21);
         assertTrue(GameScreen.cancelFlag);
         MenuTest.keys(Play.DOWN, Play.FIRE);
-        assertEquals(17, GameScreen.coinCount);
+        assertEquals(17, GameScreen.currentScreen);
         assertEquals("当前游戏存储完毕", Play.field("currentMessage"));
         Play.waitFor(3);
         Play.press(Play.FIRE);
@@ -130,7 +130,7 @@ public class SaveTest {
         }
         assertTrue(GameScreen.saveComplete);
         // The old man goes on asking; every other question is declined.
-        for (int i = 0; i < 200 && GameScreen.coinCount != 3; i++) {
+        for (int i = 0; i < 200 && GameScreen.currentScreen != 3; i++) {
             int state = GameScreen.state;
             if (state == 25 || state == 3) {
                 Play.press(state == 25 ? Play.SOFT_RIGHT : Play.FIRE);
