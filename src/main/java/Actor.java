@@ -125,7 +125,7 @@ public class Actor {
             if (other.kind == ENEMY) {
                 battleTriggered = true;
                 triggerIndex = index;
-                GameScreen.instance.scriptIndex = other.value;
+                GameScreen.instance.battleIndex = other.value;
             }
         } else if (!manager.map.isBlocked(x, y)) {
             walk(x, y, dir + 4);

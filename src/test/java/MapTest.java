@@ -98,7 +98,7 @@ public class MapTest {
 
     @Test
     public void b_arrowsWalkThePartyTrailsTheViewScrollsTreesBlock() {
-        MapEngine map = (MapEngine) Play.field("gameData");
+        MapEngine map = (MapEngine) Play.field("mapEngine");
         int viewY = map.viewY;
         walk(L, 1); // a tree
         at(Actor.leader, 6, 20);
@@ -240,7 +240,7 @@ public class MapTest {
         at(Actor.leader, 14, 23);
         at(boy, 10, 23);
         assertTrue(boy.active);
-        assertNull(((MapEngine) Play.field("gameData")).focusActor);
+        assertNull(((MapEngine) Play.field("mapEngine")).focusActor);
     }
 
     @Test
@@ -383,7 +383,7 @@ public class MapTest {
         walk(U, 1);
         Play.press(U);
         assertEquals(0, Actor.triggerIndex);
-        assertEquals(0, GameScreen.instance.scriptIndex);
+        assertEquals(0, GameScreen.instance.battleIndex);
         assertTrue(GameScreen.currentScreen == 15 || GameScreen.currentScreen == 5);
         Play.waitFor(5);
         assertFalse(m.actors[0].enabled);

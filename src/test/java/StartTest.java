@@ -141,7 +141,7 @@ public class StartTest {
         assertEquals(1, ArmTemplate.list[4].genderReq);
         assertEquals(1, Mate.list[1].gender);
         assertEquals("剑气1重", Effect2.list[6].name);
-        PlayerState team = (PlayerState) Play.field("mapData");
+        PlayerState team = (PlayerState) Play.field("party");
         assertEquals(2, team.memberCount);
         assertSame(Mate.list[1], team.members[1]);
         // Unused monster records are skipped through the offset table "/MonsterData.png".
