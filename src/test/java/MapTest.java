@@ -339,7 +339,7 @@ public class MapTest {
         at(Actor.leader, 6, 20);
         assertEquals(4, m.actors[1].value);
         assertTrue(m.actors[2].active);
-        assertEquals("第三章 小镇风波", Play.field("pendingText"));
+        assertEquals("第三章 小镇风波", Play.field("timedMessageText"));
     }
 
     @Test
