@@ -136,7 +136,7 @@ public class MapTest {
         assertEquals(0, Actor.selectedIndex);
         Play.press(OK); // two lines a page
         assertEquals(4, GameScreen.state);
-        assertEquals(2, Play.field("frameCount"));
+        assertEquals(2, Play.field("pageStart"));
         Set<String> seen = answer(OK);
         assertTrue(seen.contains("state25"));
         assertTrue(seen.contains("村长很高兴"));
