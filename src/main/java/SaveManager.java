@@ -270,7 +270,7 @@ public class SaveManager {
                 game.setScene(3, true);
                 break;
             case Actor.SAVE_POINT:
-                GameScreen.cancelFlag = true;
+                GameScreen.saveMode = true;
                 game.setScreen(21);
                 break;
         }

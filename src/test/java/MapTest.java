@@ -318,7 +318,7 @@ public class MapTest {
         walk(D, 2);
         party.gold = 1;
         set("pendingCommand", 1);
-        set("menuStep", 5);
+        set("selectedSlot", 5);
         GameScreen.instance.setScreen(2);
         Play.waitFor(9);
         Play.waitFor(3);
@@ -348,7 +348,7 @@ public class MapTest {
         walk(L, 3);
         Play.press(OK);
         assertEquals(21, GameScreen.currentScreen);
-        assertTrue(GameScreen.cancelFlag);
+        assertTrue(GameScreen.saveMode);
         GameScreen.instance.setScreen(3);
         walk(U, 2);
         walk(R, 8);

@@ -67,7 +67,7 @@ public class SaveTest {
         MenuTest.walk(Play.LEFT, 3);
         Play.press(Play.FIRE);
         Play.waitFor(21);
-        assertTrue(GameScreen.cancelFlag);
+        assertTrue(GameScreen.saveMode);
         MenuTest.keys(Play.DOWN, Play.FIRE);
         assertEquals(17, GameScreen.currentScreen);
         assertEquals("当前游戏存储完毕", Play.field("currentMessage"));
@@ -107,8 +107,8 @@ public class SaveTest {
         spoil();
         loadFromTitle();
         Play.waitFor(21);
-        assertFalse(GameScreen.cancelFlag);
-        assertEquals(2, MenuTest.num("menuStep"));
+        assertFalse(GameScreen.saveMode);
+        assertEquals(2, MenuTest.num("selectedSlot"));
         MenuTest.keys(Play.DOWN, Play.UP, Play.FIRE);
         restored(gold, 4, 21);
     }

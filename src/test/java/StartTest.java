@@ -47,9 +47,9 @@ public class StartTest {
         assertEquals(3, Play.field("menuPage"));
         assertTrue(((String[]) Play.field("helpLines"))[0].startsWith("【操作说明】"));
         Play.press(Play.DOWN);
-        assertEquals(-1, Play.field("bookScroll"));
+        assertEquals(-1, Play.field("scrollY"));
         Play.press(Play.UP);
-        assertEquals(15, Play.field("bookScroll"));
+        assertEquals(15, Play.field("scrollY"));
         Play.press(Play.SOFT_RIGHT);
         assertEquals(2, Play.field("menuPage"));
     }
@@ -62,7 +62,7 @@ public class StartTest {
         }
         Play.press(Play.FIRE);
         assertEquals(4, Play.field("menuPage"));
-        assertEquals("　", ((String[]) Play.field("dialogLines"))[1]);
+        assertEquals("　", ((String[]) Play.field("aboutLines"))[1]);
         Play.press(Play.FIRE);
         assertEquals(2, Play.field("menuPage"));
     }
