@@ -40,7 +40,10 @@ public class Assets {
     public static final short[] specialScripts = {1};
     /** Scene keys where the party keeps its order. */
     public static final short[] fixedOrderKeys = {99};
-    /** Goods of each shop, by GameScreen.tabIndex * 2 (shop 0 items, shop 1 arms); the odd entries are not read. */
+    /**
+     * Goods of each shop, by GameScreen.shopIndex * 2 (shop 0 items, shop 1 arms); the odd entries
+     * are not read.
+     */
     public static final short[][] shopLists = {{0, 1, 4, 2}, {}, {0, 1, 2, 3}, {}};
     public static final String[] platformUrls = {"http://localhost/"};
 

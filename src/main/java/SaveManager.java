@@ -265,7 +265,7 @@ public class SaveManager {
                 }
                 break;
             case Actor.SHOP:
-                GameScreen.tabIndex = actor.value;
+                GameScreen.shopIndex = actor.value;
                 GameScreen.itemKind = actor.mode;
                 game.setScene(3, true);
                 break;

@@ -356,7 +356,7 @@ public class MapTest {
         at(Actor.leader, 12, 18);
         Play.press(OK);
         assertEquals(8, GameScreen.currentScreen);
-        assertEquals(0, GameScreen.tabIndex);
+        assertEquals(0, GameScreen.shopIndex);
         assertEquals(1, GameScreen.itemKind);
         GameScreen.instance.setScreen(3);
     }

@@ -111,7 +111,7 @@ public class MenuTest {
         assertEquals(2, num("tradeMode"));
         keys(Play.DOWN, Play.FIRE);
         assertEquals(3, num("tradeMode"));
-        assertArrayEquals(new String[]{"卸下装备", "布衣", "罗裙"}, (String[]) Play.field("statLabels"));
+        assertArrayEquals(new String[]{"卸下装备", "布衣", "罗裙"}, (String[]) Play.field("equipListNames"));
         keys(Play.DOWN, Play.DOWN, Play.FIRE);
         assertTrue((Boolean) Play.field("confirming"));
         assertArrayEquals(new String[]{"+0", "+0", "+6", "+1", "+0"}, (String[]) Play.field("statDiffLines"));
