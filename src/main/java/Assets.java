@@ -22,14 +22,14 @@ public class Assets {
     /* 文字表，由 ResourceLoader 从 /r.bin 读入 */
     public static String[] tips = {""};
     public static String[] strings = {""};
-    public static String[][] bookText = {{}, {}};
+    public static String[][] bookTitles = {{}, {}};
     public static String[] bookContents = {};
-    public static String[] chapterScripts = {};
+    public static String[] chapterTitles = {};
     public static String[] shopNames = {""};
     public static String[] discountNames = {"", "", ""};
 
     /** Experience needed to leave each level (by level; 0 is not used), built by loadTables. */
-    public static int[] classNames;
+    public static int[] levelExp;
     /** Percent of the list price paid at discount level 0, 1 and 2. */
     public static final int[] pricePercents = {100, 70, 49};
     public static final int[] gemCosts = {5};
@@ -54,9 +54,9 @@ public class Assets {
     }
 
     public static void loadTables() {
-        classNames = new int[30];
-        for (int i = 1; i < classNames.length; i++) {
-            classNames[i] = 30 + (i - 1) * (i - 1) * 20;
+        levelExp = new int[30];
+        for (int i = 1; i < levelExp.length; i++) {
+            levelExp[i] = 30 + (i - 1) * (i - 1) * 20;
         }
     }
 

@@ -12,9 +12,9 @@ public class Mate extends Sprite {
     public short gender;
     public int currentExp;
     public int nextExp;
-    /** Armour worn in slots 0-3, -1 for none; defaultItems is what a new game starts with. */
+    /** Armour worn in slots 0-3, -1 for none; defaultArms is what a new game starts with. */
     public short[] equipIds = {-1, -1, -1, -1};
-    public short[] defaultItems = new short[0];
+    public short[] defaultArms = new short[0];
     public short[] defaultSkills = new short[0];
     /** Hp and mp as they were before the last item, for the bars that grow to the new values. */
     public int hp;
@@ -48,18 +48,18 @@ public class Mate extends Sprite {
             for (int i = 0; i < defaultSkills.length; i++) {
                 defaultSkills[i] = stream.readShort();
             }
-            defaultItems = new short[4];
+            defaultArms = new short[4];
             for (int i = 0; i < 4; i++) {
-                defaultItems[i] = stream.readShort();
+                defaultArms[i] = stream.readShort();
             }
             skills = defaultSkills;
             equipIds = new short[4];
-            Assets.copy(defaultItems, 0, equipIds, 0, 4);
+            Assets.copy(defaultArms, 0, equipIds, 0, 4);
         } catch (Exception e) {
         }
     }
 
-    /** Builds the stats from the level and the armour worn; flagged refills hp and mp. */
+    /** Builds the stats from the level and the armour worn; refill fills hp and mp again. */
     public void recalcStats() {
         for (int i = 0; i < 6; i++) {
             stats[i] = baseStats[i] + growth[i] * (level - 1);
@@ -74,13 +74,13 @@ public class Mate extends Sprite {
             }
         }
         agility = baseMp + mpGrowth * (level - 1);
-        nextExp = level < Assets.classNames.length ? Assets.classNames[level] : 0;
+        nextExp = level < Assets.levelExp.length ? Assets.levelExp[level] : 0;
         int hpNow = maxStats[5];
         Assets.copy(stats, 0, maxStats, 0, 5);
-        maxStats[5] = flagged ? stats[5] : Assets.clamp(hpNow, 0, stats[5]);
-        maxMp = flagged ? agility : Assets.clamp(maxMp, 0, agility);
+        maxStats[5] = refill ? stats[5] : Assets.clamp(hpNow, 0, stats[5]);
+        maxMp = refill ? agility : Assets.clamp(maxMp, 0, agility);
         active = maxStats[5] > 0;
-        flagged = false;
+        refill = false;
     }
 
     /** Battle experience: each nextExp gathered leaves the level for the next one. */
@@ -93,7 +93,7 @@ public class Mate extends Sprite {
         }
     }
 
-    public void setHp(int gain) {
+    public void addHp(int gain) {
         maxStats[5] = Assets.clamp(maxStats[5] + gain, 0, stats[5]);
     }
 

@@ -43,7 +43,7 @@ public class PlayerState {
         for (int i = 0; i < Mate.list.length; i++) {
             Mate.list[i].level = 1;
             Mate.list[i].currentExp = 0;
-            Mate.list[i].flagged = true;
+            Mate.list[i].refill = true;
             Mate.list[i].recalcStats();
         }
         try {
@@ -101,15 +101,15 @@ public class PlayerState {
     }
 
     /** Takes one item from the bag (script command 58). */
-    public void addToList(short id) {
+    public void takeItem(short id) {
         removeItem(id);
     }
 
-    public void giveItem(int id) {
+    public void giveArm(int id) {
         addArmor((short) id, (short) 1);
     }
 
-    public void addKey(short id) {
+    public void removeKey(short id) {
         short[] rest = new short[keyIds.length];
         int count = 0;
         for (int i = 0; i < keyIds.length; i++) {
@@ -132,7 +132,7 @@ public class PlayerState {
     }
 
     /** How many more of goods id (itemKind 1 items, 0 arms) the bag can take. */
-    public int battleSetup(short id, int kind) {
+    public int roomFor(short id, int kind) {
         short[] list = kind == 1 ? itemIds : armIds;
         int[] counts = kind == 1 ? itemQuantities : armCounts;
         for (int i = 0; i < list.length; i++) {

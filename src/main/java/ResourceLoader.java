@@ -14,9 +14,9 @@ public class ResourceLoader {
             DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
             Assets.tips = readTable(stream);
             Assets.strings = readTable(stream);
-            Assets.bookText = new String[][]{readTable(stream), readTable(stream)};
+            Assets.bookTitles = new String[][]{readTable(stream), readTable(stream)};
             Assets.bookContents = readTable(stream);
-            Assets.chapterScripts = readTable(stream);
+            Assets.chapterTitles = readTable(stream);
             Assets.shopNames = readTable(stream);
             Assets.discountNames = readTable(stream);
             stream.close();

@@ -19,7 +19,7 @@ public class Sprite extends NamedEntity {
     public boolean active = true;
     public boolean visible = true;
     /** Set to have recalcStats fill hp and mp again. */
-    public boolean flagged;
+    public boolean refill;
     /** Frames side by side, each as high as the image. */
     public Image image;
 
@@ -62,7 +62,7 @@ public class Sprite extends NamedEntity {
     }
 
     /** Sets the level and the base of the five fighting stats and hp. */
-    public void setSkill(int newLevel, int minAttack, int maxAttack, int defence, int dodge, int critical, int hp) {
+    public void setStats(int newLevel, int minAttack, int maxAttack, int defence, int dodge, int critical, int hp) {
         level = newLevel;
         int[] values = {minAttack, maxAttack, defence, dodge, critical, hp};
         for (int i = 0; i < values.length; i++) {
