@@ -63,7 +63,7 @@ public class Battle {
     public void prepare() {
         monsters = setup.monsters;
         for (int i = 0; i < members.length; i++) {
-            members[i].active = members[i].maxStats[5] > 0;
+            members[i].active = members[i].currentStats[5] > 0;
         }
     }
 
@@ -93,16 +93,16 @@ public class Battle {
      */
     public static int hit(Sprite attacker, Sprite target, int power) {
         critical = false;
-        if (power == 0 && Assets.random(0, 9999) < target.maxStats[3]) {
+        if (power == 0 && Assets.random(0, 9999) < target.currentStats[3]) {
             return 0;
         }
-        int damage = Math.max(1, Assets.random(attacker.maxStats[0], attacker.maxStats[1]) + power - target.maxStats[2]);
-        if (Assets.random(0, 9999) < attacker.maxStats[4]) {
+        int damage = Math.max(1, Assets.random(attacker.currentStats[0], attacker.currentStats[1]) + power - target.currentStats[2]);
+        if (Assets.random(0, 9999) < attacker.currentStats[4]) {
             critical = true;
             damage *= 2;
         }
-        target.maxStats[5] = Math.max(0, target.maxStats[5] - damage);
-        target.active = target.maxStats[5] > 0;
+        target.currentStats[5] = Math.max(0, target.currentStats[5] - damage);
+        target.active = target.currentStats[5] > 0;
         return damage;
     }
 
@@ -188,7 +188,7 @@ public class Battle {
             return COMMANDS;
         }
         if (phase == 3) {
-            return new String[]{monsters[cursor].name + " " + monsters[cursor].maxStats[5] + "/" + monsters[cursor].stats[5]};
+            return new String[]{monsters[cursor].name + " " + monsters[cursor].currentStats[5] + "/" + monsters[cursor].stats[5]};
         }
         String[] labels = new String[choices.length];
         for (int i = 0; i < labels.length; i++) {
@@ -241,7 +241,7 @@ public class Battle {
                     report(member, target, hit(member, target, 0));
                 } else {
                     Effect2 skill = skills[choices[command - 1]];
-                    member.maxMp -= skill.mpCost;
+                    member.currentMp -= skill.mpCost;
                     int damage = hit(member, target, skill.power);
                     show(member.name + "使出" + skill.name + (critical ? "，暴击" : "，伤害") + damage);
                     phase = 4;
@@ -263,7 +263,7 @@ public class Battle {
             if (phase == 0) {
                 choose(member);
             } else if (phase == 1) {
-                if (member.maxMp < skills[choices[cursor]].mpCost) {
+                if (member.currentMp < skills[choices[cursor]].mpCost) {
                     show("内力不足");
                 } else {
                     command = cursor + 1;
@@ -333,7 +333,7 @@ public class Battle {
         int[][] values = new int[members.length][];
         for (int i = 0; i < members.length; i++) {
             Mate m = members[i];
-            values[i] = new int[]{m.maxStats[5], m.stats[5], m.maxMp, m.agility};
+            values[i] = new int[]{m.currentStats[5], m.stats[5], m.currentMp, m.maxMp};
             int x = 120 + (i * 2 - members.length + 1) * 40;
             if (m.active) {
                 g.drawImage(portraits[i], x, 224, Graphics.BOTTOM | Graphics.HCENTER);

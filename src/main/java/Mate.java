@@ -17,8 +17,8 @@ public class Mate extends Sprite {
     public short[] defaultArms = new short[0];
     public short[] defaultSkills = new short[0];
     /** Hp and mp as they were before the last item, for the bars that grow to the new values. */
-    public int hp;
-    public int mp;
+    public int prevHp;
+    public int prevMp;
     public boolean unlocked;
     public int stateTimer;
     /** Stats at level 1 and what each level adds. */
@@ -73,13 +73,13 @@ public class Mate extends Sprite {
                 stats[5] += arm.extraStat;
             }
         }
-        agility = baseMp + mpGrowth * (level - 1);
+        maxMp = baseMp + mpGrowth * (level - 1);
         nextExp = level < Assets.levelExp.length ? Assets.levelExp[level] : 0;
-        int hpNow = maxStats[5];
-        Assets.copy(stats, 0, maxStats, 0, 5);
-        maxStats[5] = refill ? stats[5] : Assets.clamp(hpNow, 0, stats[5]);
-        maxMp = refill ? agility : Assets.clamp(maxMp, 0, agility);
-        active = maxStats[5] > 0;
+        int hpNow = currentStats[5];
+        Assets.copy(stats, 0, currentStats, 0, 5);
+        currentStats[5] = refill ? stats[5] : Assets.clamp(hpNow, 0, stats[5]);
+        currentMp = refill ? maxMp : Assets.clamp(currentMp, 0, maxMp);
+        active = currentStats[5] > 0;
         refill = false;
     }
 
@@ -94,11 +94,11 @@ public class Mate extends Sprite {
     }
 
     public void addHp(int gain) {
-        maxStats[5] = Assets.clamp(maxStats[5] + gain, 0, stats[5]);
+        currentStats[5] = Assets.clamp(currentStats[5] + gain, 0, stats[5]);
     }
 
     public void clearStatus() {
-        active = maxStats[5] > 0;
+        active = currentStats[5] > 0;
     }
 
     /** Wears arm id in slot (-1 takes it off); the arm leaves the bag and the old one goes back. */

@@ -19,11 +19,11 @@ public class Monster extends Sprite {
             for (int i = 0; i < 6; i++) {
                 stats[i] = stream.readShort();
             }
-            agility = stream.readShort();
+            maxMp = stream.readShort();
             exp = stream.readShort();
             gold = stream.readShort();
-            Assets.copy(stats, 0, maxStats, 0, 6);
-            maxMp = agility;
+            Assets.copy(stats, 0, currentStats, 0, 6);
+            currentMp = maxMp;
         } catch (Exception e) {
         }
     }
@@ -35,9 +35,9 @@ public class Monster extends Sprite {
         copy.description = description;
         copy.level = level;
         Assets.copy(stats, 0, copy.stats, 0, 6);
-        Assets.copy(stats, 0, copy.maxStats, 0, 6);
-        copy.agility = agility;
-        copy.maxMp = agility;
+        Assets.copy(stats, 0, copy.currentStats, 0, 6);
+        copy.maxMp = maxMp;
+        copy.currentMp = maxMp;
         copy.skills = skills;
         copy.exp = exp;
         copy.gold = gold;

@@ -366,8 +366,8 @@ public class SaveManager {
             Mate mate = Mate.list[i];
             stream.writeShort(mate.level);
             stream.writeInt(mate.currentExp);
-            stream.writeShort(mate.maxStats[5]);
-            stream.writeShort(mate.maxMp);
+            stream.writeShort(mate.currentStats[5]);
+            stream.writeShort(mate.currentMp);
             writeShorts(stream, mate.equipIds);
             writeShorts(stream, mate.skills);
         }
@@ -397,8 +397,8 @@ public class SaveManager {
             Mate mate = Mate.list[i];
             mate.level = stream.readShort();
             mate.currentExp = stream.readInt();
-            mate.maxStats[5] = stream.readShort();
-            mate.maxMp = stream.readShort();
+            mate.currentStats[5] = stream.readShort();
+            mate.currentMp = stream.readShort();
             mate.equipIds = readShorts(stream);
             mate.skills = readShorts(stream);
             mate.recalcStats();

@@ -8,11 +8,11 @@ public class Sprite extends NamedEntity {
 
     /** Minimum attack, maximum attack, defence, dodge x100, critical x100 and maximum hp. */
     public int[] stats = new int[6];
-    /** The same six as they stand now; maxStats[5] is the hp left. */
-    public int[] maxStats = new int[6];
+    /** The same six as they stand now; currentStats[5] is the hp left. */
+    public int[] currentStats = new int[6];
     /** Mp now and its maximum. */
+    public int currentMp;
     public int maxMp;
-    public int agility;
     public int level = 1;
     public short[] skills = new short[0];
     /** Can still act: cleared when hp reaches 0. */
@@ -28,12 +28,12 @@ public class Sprite extends NamedEntity {
      * learned, 4 dead, 5 new skill learned.
      */
     public int applyEffect(Effect effect) {
-        if (maxStats[5] <= 0) {
+        if (currentStats[5] <= 0) {
             return 4;
         }
         if (effect.type == 0) {
-            maxStats[5] = Assets.clamp(maxStats[5] + effect.hp, 0, stats[5]);
-            maxMp = Assets.clamp(maxMp + effect.mp, 0, agility);
+            currentStats[5] = Assets.clamp(currentStats[5] + effect.hp, 0, stats[5]);
+            currentMp = Assets.clamp(currentMp + effect.mp, 0, maxMp);
             return 0;
         }
         // Skill ids come six to a skill, one per grade; a book teaches grade 1 or raises the grade
@@ -67,7 +67,7 @@ public class Sprite extends NamedEntity {
         int[] values = {minAttack, maxAttack, defence, dodge, critical, hp};
         for (int i = 0; i < values.length; i++) {
             stats[i] = values[i];
-            maxStats[i] = values[i];
+            currentStats[i] = values[i];
         }
     }
 

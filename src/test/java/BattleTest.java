@@ -105,56 +105,56 @@ public class BattleTest {
         assertEquals("山贼", mon(0).name);
         assertEquals("野狼", mon(1).name);
         for (int i = 0; i < 2; i++) {
-            mon(i).maxStats[3] = 0;
-            m(i).maxStats[3] = 0;
+            mon(i).currentStats[3] = 0;
+            m(i).currentStats[3] = 0;
         }
         Play.press(OK);
         assertEquals(3, b("phase"));
         Play.press(OK);
-        assertTrue(mon(0).maxStats[5] < 40);
+        assertTrue(mon(0).currentStats[5] < 40);
     }
 
     @Test
     public void b_skillCostsMpAndIsRefusedWithoutIt() {
         waitTurn(1);
-        m(1).maxMp = 5;
+        m(1).currentMp = 5;
         Play.press(D);
         fireTwice();
         assertEquals("内力不足", b("text"));
         assertEquals(1, b("phase"));
-        m(1).maxMp = 50;
-        int hp = mon(0).maxStats[5] + mon(1).maxStats[5];
+        m(1).currentMp = 50;
+        int hp = mon(0).currentStats[5] + mon(1).currentStats[5];
         fireTwice();
-        assertEquals(42, m(1).maxMp);
-        assertTrue(mon(0).maxStats[5] + mon(1).maxStats[5] < hp);
+        assertEquals(42, m(1).currentMp);
+        assertTrue(mon(0).currentStats[5] + mon(1).currentStats[5] < hp);
     }
 
     @Test
     public void c_monstersAttackLowersHpAndAnItemHealsAndLeavesTheBag() {
         waitTurn(0);
-        assertTrue(m(0).maxStats[5] + m(1).maxStats[5] < 210);
-        m(0).maxStats[5] = 50;
+        assertTrue(m(0).currentStats[5] + m(1).currentStats[5] < 210);
+        m(0).currentStats[5] = 50;
         Play.press(D);
         Play.press(D);
         Play.press(OK);
         Play.press(D);
         Play.press(D);
         Play.press(OK);
-        assertEquals(70, m(0).maxStats[5]);
+        assertEquals(70, m(0).currentStats[5]);
         assertEquals(5, PlayerState.current.itemIds[4]);
         assertEquals(1, PlayerState.current.itemQuantities[4]);
     }
 
     @Test
     public void d_memberAtZeroHpNoLongerActs() {
-        m(0).maxStats[5] = 1;
-        m(1).maxStats[3] = 10000;
-        mon(0).maxStats[5] = mon(1).maxStats[5] = 9999;
+        m(0).currentStats[5] = 1;
+        m(1).currentStats[3] = 10000;
+        mon(0).currentStats[5] = mon(1).currentStats[5] = 9999;
         while (m(0).active) {
             waitTurn(-1);
             fireTwice();
         }
-        assertEquals(0, m(0).maxStats[5]);
+        assertEquals(0, m(0).currentStats[5]);
         for (int i = 0; i < 2; i++) {
             waitTurn(-1);
             assertEquals(1, b("turn"));
@@ -165,7 +165,7 @@ public class BattleTest {
     @Test
     public void e_winGivesExpAndGoldAndTheEnemyFightsNoMore() {
         int gold = PlayerState.current.gold;
-        mon(0).maxStats[5] = mon(1).maxStats[5] = 1;
+        mon(0).currentStats[5] = mon(1).currentStats[5] = 1;
         fight();
         Play.waitFor(3);
         assertEquals(gold + 25, PlayerState.current.gold);
@@ -180,7 +180,7 @@ public class BattleTest {
 
     @Test
     public void f_scriptedBattleLeavesItsResultInTheFlagAndTheScriptGoesOn() {
-        m(0).maxStats[5] = 120;
+        m(0).currentStats[5] = 120;
         walk(D, 3);
         walk(R, 6);
         walk(D, 5);
@@ -192,8 +192,8 @@ public class BattleTest {
         assertEquals("山贼头目", mon(0).name);
         Assets.doubleExpState = 2;
         for (int i = 0; i < 2; i++) {
-            mon(i).maxStats[5] = 1;
-            mon(i).maxStats[3] = 0;
+            mon(i).currentStats[5] = 1;
+            mon(i).currentStats[3] = 0;
         }
         fight();
         Assets.doubleExpState = 1;
@@ -215,9 +215,9 @@ public class BattleTest {
         Play.waitFor(5);
         waitTurn(0);
         for (int i = 0; i < 2; i++) {
-            m(i).maxStats[5] = 1;
-            m(i).maxStats[3] = 0;
-            mon(i).maxStats[3] = 10000;
+            m(i).currentStats[5] = 1;
+            m(i).currentStats[3] = 0;
+            mon(i).currentStats[3] = 10000;
         }
         fight();
         Play.waitFor(1);
@@ -228,24 +228,24 @@ public class BattleTest {
     public void h_blowRules() {
         Sprite a = new Sprite();
         Sprite t = new Sprite();
-        a.maxStats = new int[]{10, 10, 0, 0, 0, 0};
-        t.maxStats = new int[]{0, 0, 4, 0, 0, 100};
+        a.currentStats = new int[]{10, 10, 0, 0, 0, 0};
+        t.currentStats = new int[]{0, 0, 4, 0, 0, 100};
         assertEquals(6, Battle.hit(a, t, 0));
-        assertEquals(94, t.maxStats[5]);
+        assertEquals(94, t.currentStats[5]);
         assertFalse(Battle.critical);
-        t.maxStats[2] = 50;
+        t.currentStats[2] = 50;
         assertEquals("at least 1", 1, Battle.hit(a, t, 0));
-        t.maxStats[3] = 10000;
+        t.currentStats[3] = 10000;
         assertEquals("dodged", 0, Battle.hit(a, t, 0));
-        assertEquals(93, t.maxStats[5]);
+        assertEquals(93, t.currentStats[5]);
         assertEquals("a skill is not dodged", 5, Battle.hit(a, t, 45));
-        a.maxStats[4] = 10000;
-        t.maxStats = new int[]{0, 0, 0, 0, 0, 80};
+        a.currentStats[4] = 10000;
+        t.currentStats = new int[]{0, 0, 0, 0, 0, 80};
         assertEquals(60, Battle.hit(a, t, 20));
         assertTrue(Battle.critical);
         assertTrue(t.active);
         assertEquals(20, Battle.hit(a, t, 0));
-        assertEquals(0, t.maxStats[5]);
+        assertEquals(0, t.currentStats[5]);
         assertFalse(t.active);
     }
 }

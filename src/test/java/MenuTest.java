@@ -105,7 +105,7 @@ public class MenuTest {
         Mate girl = shown[0];
         assertSame(party.members[1], girl);
         // She has fallen: her equipment and skill pages still show (her hp bar is empty).
-        girl.maxStats[5] = 0;
+        girl.currentStats[5] = 0;
         // 装备列表: the slots; the empty body slot lists what fits her, 卸下装备 first.
         keys(Play.FIRE, Play.FIRE);
         assertEquals(2, num("tradeMode"));
@@ -134,7 +134,7 @@ public class MenuTest {
         keys(Play.FIRE, Play.DOWN, Play.FIRE);
         assertEquals(6, num("tradeMode"));
         assertEquals(Effect2.list[girl.skills[0]].useInfo, Play.field("itemDetail"));
-        girl.maxStats[5] = girl.stats[5];
+        girl.currentStats[5] = girl.stats[5];
         backToMap();
     }
 
@@ -179,12 +179,12 @@ public class MenuTest {
     public void b_bagUsesSellsAndRefuses() {
         openTab(1);
         Mate lead = party.members[0], girl = party.members[1];
-        lead.maxStats[5] -= 100;
-        int hp = lead.maxStats[5], gold = party.gold;
+        lead.currentStats[5] -= 100;
+        int hp = lead.currentStats[5], gold = party.gold;
         act(2, "金创药", 1);
         assertEquals(3, num("subMode"));
         Play.press(Play.FIRE);
-        assertEquals(hp + 80, lead.maxStats[5]);
+        assertEquals(hp + 80, lead.currentStats[5]);
         assertEquals(2, count(party.itemIds, party.itemQuantities, 0));
         assertTrue((Boolean) Play.field("isWaitingConfirm"));
         Play.frames(12);
@@ -201,11 +201,11 @@ public class MenuTest {
         assertEquals(gold + 2 * 10, party.gold);
         assertEquals(0, count(party.itemIds, party.itemQuantities, 0));
         // 大还丹 heals the whole party.
-        lead.maxStats[5] = 1;
-        girl.maxStats[5] = 1;
+        lead.currentStats[5] = 1;
+        girl.currentStats[5] = 1;
         act(2, "大还丹", 1);
-        assertEquals(lead.stats[5], lead.maxStats[5]);
-        assertEquals(girl.stats[5], girl.maxStats[5]);
+        assertEquals(lead.stats[5], lead.currentStats[5]);
+        assertEquals(girl.stats[5], girl.currentStats[5]);
         assertEquals(0, count(party.itemIds, party.itemQuantities, 1));
         Play.frames(12);
         Play.press(Play.FIRE);
@@ -227,10 +227,10 @@ public class MenuTest {
         Play.press(Play.FIRE);
         assertEquals("生涩无法领悟", message());
         assertEquals(3, num("subMode"));
-        lead.maxStats[5] = 0;
+        lead.currentStats[5] = 0;
         Play.press(Play.FIRE);
         assertEquals("角色死亡无法使用", message());
-        lead.maxStats[5] = 10;
+        lead.currentStats[5] = 10;
         Play.press(Play.SOFT_RIGHT);
         Play.press(Play.SOFT_RIGHT);
         act(1, "剑气秘籍", 1);
@@ -347,7 +347,7 @@ public class MenuTest {
         toMap();
         PlayerState team = PlayerState.current;
         for (int i = 0; i < team.memberCount; i++) {
-            assertEquals(team.members[i].stats[5], team.members[i].maxStats[5]);
+            assertEquals(team.members[i].stats[5], team.members[i].currentStats[5]);
         }
     }
 }
