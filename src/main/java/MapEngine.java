@@ -115,9 +115,9 @@ public class MapEngine {
                 int cell = cells[ty * width + tx];
                 int x = tx * TILE - viewX, y = ty * TILE - viewY;
                 if (!overlay) {
-                    canvas.drawImagePart(canvas.graphics, tiles, cell == 1 ? TILE : 0, 0, TILE, TILE, 0, x, y, 20);
+                    canvas.drawImagePart(canvas.graphics, tiles, cell == 1 ? TILE : 0, 0, TILE, TILE, 0, x, y, Graphics.TOP | Graphics.LEFT);
                 } else if (cell == 2) {
-                    canvas.drawImagePart(canvas.graphics, tiles, 2 * TILE + 3, 3, TILE - 6, TILE - 6, 0, x + 3, y + 3, 20);
+                    canvas.drawImagePart(canvas.graphics, tiles, 2 * TILE + 3, 3, TILE - 6, TILE - 6, 0, x + 3, y + 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
