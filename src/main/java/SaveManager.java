@@ -13,9 +13,9 @@ public class SaveManager {
     public Actor[] actors = new Actor[0];
     public Actor controller = new Actor();
     /** The chapter the actors and scripts belong to. */
-    public int slot;
+    public int loadedChapter;
     /** The entry the party starts at and the way the leader faces there. */
-    public int mapIndex;
+    public int entryIndex;
     public int facing;
     public short sceneKey;
     final MapEngine map;
@@ -71,7 +71,7 @@ public class SaveManager {
             for (int i = 0; i < entries.length; i++) {
                 entries[i] = stream.readShort();
             }
-            facing = entries[mapIndex * 3 + 2];
+            facing = entries[entryIndex * 3 + 2];
             actors = new Actor[stream.readShort()];
             for (int i = 0; i < actors.length; i++) {
                 int kind = stream.readShort();
@@ -107,7 +107,7 @@ public class SaveManager {
      * Script 0 is the chapter's opening, run when the chapter is entered on screen 9.
      */
     public void loadScript(String prefix, int chapter) {
-        slot = chapter;
+        loadedChapter = chapter;
         try {
             DataInputStream stream = new DataInputStream(prefix.getClass().getResourceAsStream(prefix + chapter));
             GameVars.strings = new Vector();
@@ -136,7 +136,7 @@ public class SaveManager {
 
     /** Puts the whole party on the entry, then what a save kept. */
     public void init() {
-        int[] at = readPosition(mapIndex);
+        int[] at = readPosition(entryIndex);
         for (int i = 0; i < Actor.roster.length; i++) {
             Actor.roster[i].tileX = at[0];
             Actor.roster[i].tileY = at[1];
@@ -160,7 +160,7 @@ public class SaveManager {
 
     /** The chapter starts again from its first entry with nothing kept. */
     public void prepare() {
-        mapIndex = 0;
+        entryIndex = 0;
     }
 
     public void clearData() {
@@ -171,7 +171,7 @@ public class SaveManager {
     /** Puts back the leader and the actors as the save read by readActors left them. */
     public void applyState() {
         short[] s = saved;
-        if (s == null || s[0] != slot || s[4] != actors.length) {
+        if (s == null || s[0] != loadedChapter || s[4] != actors.length) {
             return;
         }
         saved = null;
@@ -316,7 +316,7 @@ public class SaveManager {
     /** The chapter, the leader (x, y, facing), then each actor's home, facing, flags and value. */
     public void writeActors(DataOutputStream stream) throws IOException {
         Actor leader = Actor.leader;
-        stream.writeShort(slot);
+        stream.writeShort(loadedChapter);
         stream.writeShort(leader.tileX);
         stream.writeShort(leader.tileY);
         stream.writeShort(leader.facing % 4);

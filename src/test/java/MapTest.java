@@ -371,7 +371,7 @@ public class MapTest {
         answer(NO, NO, OK);
         Play.waitFor(9);
         assertEquals(4, Play.field("chapter"));
-        assertEquals(4, m.slot);
+        assertEquals(4, m.loadedChapter);
         answer();
         Play.waitFor(3);
         at(Actor.leader, 8, 10);
